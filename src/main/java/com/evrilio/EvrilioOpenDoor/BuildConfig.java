@@ -1,0 +1,6 @@
+package com.evrilio.EvrilioOpenDoor;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
