@@ -490,8 +490,9 @@ public class UpdateWidgetService extends Service {
                         String chorizo = "#!";
                         String pin = SemProv.substring(4,9);
 
-                        /*Tabla de cifrado XOR de 50 posiciones (clave: placeholder)*/
-                        int [] tabla_cifrado=new int[50];
+                        /*Tabla de cifrado XOR de 50 posiciones, la misma de BlueActioAplicacion.open*/
+                        int [] tabla_cifrado={69,4,36,96,1,4,10,12,11,105,7,3,70,43,100,6,25,92,44,87,98,34,120,76,78,
+                                23,21,6,98,25,32,41,33,66,49,34,76,109,12,12,101,5,2,9,43,54,23,76,54,87};
                         byte [] cifrado;
                         int aleat = new Random().nextInt()%100;
                         if(aleat<0)

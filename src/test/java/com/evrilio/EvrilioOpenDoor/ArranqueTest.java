@@ -3,10 +3,6 @@ package com.evrilio.EvrilioOpenDoor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +21,7 @@ public class ArranqueTest extends Telefono {
 		assertTrue(LLAVES.isDirectory());
 		assertEquals(Collections.emptyList(), puertas(main));
 
-		for (String f : new String[] {"Casa.key", "Oficina.key", "notas.txt"}) new File(LLAVES, f).createNewFile();
+		llaves(null, "Casa.key", "Oficina.key", "notas.txt");
 		List<String> listadas = puertas(arrancar());
 		Collections.sort(listadas);
 		assertEquals(Arrays.asList("Casa", "Oficina"), listadas);
@@ -33,11 +29,7 @@ public class ArranqueTest extends Telefono {
 
 	@Test
 	public void conAuxListaEnSuOrdenYSoloLasLlavesQueExisten() throws Exception {
-		LLAVES.mkdirs();
-		for (String f : new String[] {"Casa.key", "Oficina.key", "Trastero.key"}) new File(LLAVES, f).createNewFile();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(LLAVES, "aux")))) {
-			out.writeObject(new ArrayList<String>(Arrays.asList("Oficina", "Borrada", "Casa")));
-		}
+		llaves(Arrays.asList("Oficina", "Borrada", "Casa"), "Casa.key", "Oficina.key", "Trastero.key");
 		assertEquals(Arrays.asList("Oficina", "Casa"), puertas(arrancar()));
 	}
 }

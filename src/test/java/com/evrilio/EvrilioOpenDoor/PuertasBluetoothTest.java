@@ -21,7 +21,7 @@ public class PuertasBluetoothTest extends Telefono {
 
 	@Test
 	public void agregaUnaPuertaConElCodigoTecleado() throws Exception {
-		BlueActio main = arrancar();
+		main = arrancar();
 		agregar(main, "Garaje", garaje);
 
 		assertMensaje(R.string.puerta_add);
@@ -32,7 +32,7 @@ public class PuertasBluetoothTest extends Telefono {
 
 	@Test
 	public void agregarRechazaLoQueLaPantallaComprueba() throws Exception {
-		BlueActio main = arrancar();
+		main = arrancar();
 		pulsar(main, R.string.agregar_puerta);
 		AgregarPuerta agregar = abrir(main);
 		pulsar(agregar, R.string.insertar_codigo);
@@ -62,14 +62,20 @@ public class PuertasBluetoothTest extends Telefono {
 		assertEquals(Collections.singletonList("Garaje"), aux());
 	}
 
+	private BlueActio main;
+
+	/** Adds the factory door in range and taps its row: the door asks for its first PIN. */
+	private PinConfiguracion primerPin() throws Exception {
+		garaje.ponerEnRango();
+		main = arrancar();
+		agregar(main, "Garaje", garaje);
+		fila(main, "Garaje").performClick();
+		return abrir(main);
+	}
+
 	@Test
 	public void unaPuertaDeFabricaPideSuPrimerPinYLuegoAbre() throws Exception {
-		garaje.ponerEnRango();
-		BlueActio main = arrancar();
-		agregar(main, "Garaje", garaje);
-
-		fila(main, "Garaje").performClick();
-		PinConfiguracion conf = abrir(main);
+		PinConfiguracion conf = primerPin();
 		assertEquals(0, garaje.aperturas());
 		escribir(conf, R.id.edit_pin_nuevo_conf, "1357");
 		escribir(conf, R.id.edit_confirmacion_pin_conf, "1357");
@@ -89,11 +95,7 @@ public class PuertasBluetoothTest extends Telefono {
 
 	@Test
 	public void elPrimerPinSeCompruebaAntesDeIrALaPuerta() throws Exception {
-		garaje.ponerEnRango();
-		BlueActio main = arrancar();
-		agregar(main, "Garaje", garaje);
-		fila(main, "Garaje").performClick();
-		PinConfiguracion conf = abrir(main);
+		PinConfiguracion conf = primerPin();
 		for (String[] pines : Arrays.asList(new String[] {"", "1357", "todos_campos"},
 				new String[] {"1357", "2468", "error_pin_nuevo"}, new String[] {"123", "123", "pin_nuevo_4"})) {
 			escribir(conf, R.id.edit_pin_nuevo_conf, pines[0]);
@@ -108,7 +110,7 @@ public class PuertasBluetoothTest extends Telefono {
 	@Test
 	public void unPinEquivocadoEnLaLlaveSeCorrigeYLaPuertaAbre() throws Exception {
 		garaje.conPin("24680").ponerEnRango();
-		BlueActio main = arrancar();
+		main = arrancar();
 		agregar(main, "Garaje", garaje);
 
 		fila(main, "Garaje").performClick();

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -153,6 +163,29 @@ public abstract class Telefono {
 		assertEquals(app.getString(texto), mensaje());
 	}
 
+	/** The title of the alert shown last. */
+	protected void assertTitulo(int texto) {
+		idle();
+		assertEquals(app.getString(texto), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	/** Shows the camera that madre's CaptureActivity opened a frame holding this QR code. */
+	protected static void escanear(Activity madre, String texto) throws Exception {
+		CaptureActivity captura = abrir(madre);
+		Camera camara = ReflectionHelpers.getField(captura, "camera");
+		Camera.Size t = camara.getParameters().getPreviewSize();
+		BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, t.height, t.height);
+		byte[] fotograma = new byte[t.width * t.height * 3 / 2];
+		Arrays.fill(fotograma, (byte) 255);
+		for (int y = 0; y < qr.getHeight(); y++) {
+			for (int x = 0; x < qr.getWidth(); x++) {
+				if (qr.get(x, y)) fotograma[y * t.width + x] = 0;
+			}
+		}
+		shadowOf(camara).invokePreviewCallback(fotograma);
+		devolver(captura, madre);
+	}
+
 	protected static String llave(String nombre) throws Exception {
 		return new String(Files.readAllBytes(new File(LLAVES, nombre + ".key").toPath()));
 	}
@@ -161,6 +194,16 @@ public abstract class Telefono {
 	protected static ArrayList<String> aux() throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(LLAVES, "aux")))) {
 			return (ArrayList<String>) in.readObject();
+		}
+	}
+
+	/** Leaves empty key files with these names and, if orden is not null, that order in aux. */
+	protected static void llaves(List<String> orden, String... nombres) throws Exception {
+		LLAVES.mkdirs();
+		for (String n : nombres) new File(LLAVES, n).createNewFile();
+		if (orden == null) return;
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(LLAVES, "aux")))) {
+			out.writeObject(new ArrayList<String>(orden));
 		}
 	}
 
