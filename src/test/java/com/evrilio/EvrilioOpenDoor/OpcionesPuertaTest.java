@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.zxing.client.android.CaptureActivity;
+
 import puerta.Puerta;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,11 @@ public class OpcionesPuertaTest extends Telefono {
 		AgregarPuerta agregar = abrir(main);
 		escribir(agregar, R.id.edit_nombre_puerta, "Garaje");
 		pulsar(agregar, R.string.escanear_QR);
-		escanear(agregar, garaje.etiqueta());
+		CaptureActivity captura = abrir(agregar);
+		fotograma(captura, null);
+		assertFalse(captura.isFinishing());
+		fotograma(captura, garaje.etiqueta());
+		devolver(captura, agregar);
 		devolver(agregar, main);
 		assertMensaje(R.string.puerta_add);
 		assertEquals(Collections.singletonList("Garaje"), puertas(main));

@@ -169,21 +169,26 @@ public abstract class Telefono {
 		assertEquals(app.getString(texto), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
-	/** Shows the camera that madre's CaptureActivity opened a frame holding this QR code. */
+	/** Scans this QR code with the CaptureActivity that madre started, and hands its result back. */
 	protected static void escanear(Activity madre, String texto) throws Exception {
 		CaptureActivity captura = abrir(madre);
+		fotograma(captura, texto);
+		devolver(captura, madre);
+	}
+
+	/** Hands the camera that captura opened a preview frame: blank, or holding this QR code. */
+	protected static void fotograma(CaptureActivity captura, String texto) throws Exception {
 		Camera camara = ReflectionHelpers.getField(captura, "camera");
 		Camera.Size t = camara.getParameters().getPreviewSize();
-		BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, t.height, t.height);
 		byte[] fotograma = new byte[t.width * t.height * 3 / 2];
 		Arrays.fill(fotograma, (byte) 255);
+		BitMatrix qr = texto == null ? new BitMatrix(1) : new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, t.height, t.height);
 		for (int y = 0; y < qr.getHeight(); y++) {
 			for (int x = 0; x < qr.getWidth(); x++) {
 				if (qr.get(x, y)) fotograma[y * t.width + x] = 0;
 			}
 		}
 		shadowOf(camara).invokePreviewCallback(fotograma);
-		devolver(captura, madre);
 	}
 
 	protected static String llave(String nombre) throws Exception {
