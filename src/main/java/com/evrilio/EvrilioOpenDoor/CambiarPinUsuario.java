@@ -84,15 +84,15 @@ public class CambiarPinUsuario extends Activity {
 			    	    	cad=br.readLine();
 			    	    }
 			    		fos.close();
+			    		((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.pin_cambiado), r.getString(R.string.pin_cambiado_ok), CambiarPinUsuario.this);
+			    		setResult(4);
+			    		finish();
 
 	        			}
 	        		}
 			}catch(Exception e){			
 				((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.error), r.getString(R.string.error_conectar), CambiarPinUsuario.this);
 			}
-		((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.pin_cambiado), r.getString(R.string.pin_cambiado_ok), CambiarPinUsuario.this);
-		setResult(4);
-		finish();		
 	}
 	
 	public void acercaDe(View v){

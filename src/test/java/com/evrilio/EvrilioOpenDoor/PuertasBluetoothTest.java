@@ -115,6 +115,11 @@ public class PuertasBluetoothTest extends Telefono {
 
 		fila(main, "Garaje").performClick();
 		CambiarPinUsuario cambiar = abrir(main);
+		String antes = llave("Garaje");
+		pulsar(cambiar, R.string.cambiar);
+		assertMensaje(R.string.todos_campos);
+		assertFalse(cambiar.isFinishing());
+		assertEquals(antes, llave("Garaje"));
 		escribir(cambiar, R.id.edit_nuevo_pin, "24680");
 		escribir(cambiar, R.id.edit_confirmacion_pin, "24680");
 		pulsar(cambiar, R.string.cambiar);
