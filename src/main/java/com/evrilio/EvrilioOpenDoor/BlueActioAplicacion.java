@@ -624,6 +624,7 @@ public class BlueActioAplicacion extends Application {
 						semilla=SemProv; //Semilla en la primera posicion
 						lector.readLine();
 						llave=lector.readLine(); //Lectura de la llave cifrada
+						lector.close();
 
 						semilla=semilla.substring(0, 4);
 						int x=(Integer.parseInt(semilla))/1000;
@@ -898,7 +899,7 @@ public class BlueActioAplicacion extends Application {
 							Log.d("Hilo", "Hilo Despues de leer la primera vez");	
 							cont = 0;
 
-							while (total.length()<0 && cont!=20){				
+							while (total==null && cont!=20){				
 								total=bReader.readLine();
 
 								cont++;
@@ -906,7 +907,11 @@ public class BlueActioAplicacion extends Application {
 							}	
 
 						} catch (Exception e) {
-							
+							Message msj=new Message();
+							msj.arg1=R.string.error;
+							msj.arg2=R.string.error_conectar;
+							returnHandler().sendMessage(msj);
+							mmSocket.close();
 							return;
 						}
 						Log.d("entra", "entra: "+total);
@@ -1169,11 +1174,6 @@ public class BlueActioAplicacion extends Application {
 								}
 
 								if(total.equals("#!OK")){
-									Message msj=new Message();
-									msj.arg1=R.string.aceptar;
-									msj.arg2=R.string.pin_cambiado;
-									returnHandler().sendMessage(msj);
-
 									// Actualiza llave con el pin nuevo
 
 									fichero = new File("/sdcard/llaves/"+nombreLlave+".key");
@@ -1192,7 +1192,7 @@ public class BlueActioAplicacion extends Application {
 
 										final int l=contador+1;
 										char[] pinarray=pin.toCharArray();
-										char[] pinarray2=pincambiar.toCharArray();
+										char[] pinarray2=pinxor.toCharArray();
 										for(int i1=0;i1<pin.length();i1++)
 											res[i1+4]=pinarray2[i1];
 										for(int i1=0;i1<pin.length();i1++)
@@ -1217,10 +1217,15 @@ public class BlueActioAplicacion extends Application {
 
 										}
 										fos.close();
+										br.close();
 
 										os.close();
 										bReader1.close();
 										mmSocket.close();
+										Message msj=new Message();
+										msj.arg1=R.string.aceptar;
+										msj.arg2=R.string.pin_cambiado;
+										returnHandler().sendMessage(msj);
 										if(clase.equals("CambiarPinPuerta")){
 											((Activity)context).setResult(3);
 											((Activity)context).finish();
@@ -1233,6 +1238,11 @@ public class BlueActioAplicacion extends Application {
 											}
 
 									} catch (Exception e) {
+										Message msj=new Message();
+										msj.arg1=R.string.error;
+										msj.arg2=R.string.error_op;
+										returnHandler().sendMessage(msj);
+										mmSocket.close();
 									}
 
 								}
@@ -1298,6 +1308,9 @@ public class BlueActioAplicacion extends Application {
 									total=bReader1.readLine();
 									cont++;
 								}
+								os.close();
+								bReader1.close();
+								mmSocket.close();
 
 								if(total.equals("#!OK R")){
 									Log.d("entra", "entraokr");
@@ -1315,7 +1328,10 @@ public class BlueActioAplicacion extends Application {
 						Log.d("entra", "entrafinal");
 
 					}catch (Exception e) {
-
+						Message msj=new Message();
+						msj.arg1=R.string.error;
+						msj.arg2=R.string.error_op;
+						returnHandler().sendMessage(msj);
 					}
 
 				}

@@ -355,6 +355,7 @@ public class UpdateWidgetService extends Service {
 
                         br.readLine();
                         String llave=br.readLine();
+                        br.close();
 
                         int sem=Integer.parseInt(semilla.substring(0,4));
                         int w,x,y,z,s;
@@ -566,13 +567,18 @@ public class UpdateWidgetService extends Service {
                             bReader=new BufferedReader (new InputStreamReader(mmSocket.getInputStream()));
                             total=bReader.readLine();
                             cont=0;
-                            while(total.length()<0 && cont!=20)
+                            while(total==null && cont!=20)
                             { total=bReader.readLine();
                                 cont++;
                             }
                         }
                         catch(Exception e)
                         {
+                            Message msj = new Message();
+                            msj.arg1 = R.string.error;
+                            msj.arg2 = R.string.error_conectar;
+                            returnHandler().sendMessage(msj);
+                            mmSocket.close();
                             return;
                         }
 
@@ -790,11 +796,6 @@ public class UpdateWidgetService extends Service {
                                 }
                                 if(total.equals("#!OK"))
                                 {
-                                    Message msj = new Message();
-                                    msj.arg1 = R.string.aceptar;
-                                    msj.arg2 = R.string.pin_cambiado;
-                                    returnHandler().sendMessage(msj);
-
                                     fichero = new File("/sdcard/llaves/"+nombreLlave+".key");
                                     fr = new FileReader (fichero);
                                     br = new BufferedReader(fr);
@@ -802,7 +803,7 @@ public class UpdateWidgetService extends Service {
                                     char[] res=cad.toCharArray();
                                     contador++;
                                     char [] pinarray=pin.toCharArray();
-                                    char [] pinarray2=pincambiar.toCharArray();
+                                    char [] pinarray2=pinxor.toCharArray();
 
                                     for(int i=0;i<pin.length();i++)
                                         res[i+4]=pinarray2[i];
@@ -831,10 +832,15 @@ public class UpdateWidgetService extends Service {
                                     }
 
                                     fos.close();
+                                    br.close();
 
                                     os.close();
                                     bReader.close();
                                     mmSocket.close();
+                                    Message msj = new Message();
+                                    msj.arg1 = R.string.aceptar;
+                                    msj.arg2 = R.string.pin_cambiado;
+                                    returnHandler().sendMessage(msj);
 
                                     if(clase.equals("CambiarPinPuerta")==true)
                                     {
@@ -852,6 +858,10 @@ public class UpdateWidgetService extends Service {
                     }
                     catch(Exception e)
                     {
+                        Message msj = new Message();
+                        msj.arg1 = R.string.error;
+                        msj.arg2 = R.string.error_op;
+                        returnHandler().sendMessage(msj);
                     }
                 }
             });
