@@ -110,9 +110,11 @@ public class AgregarPuerta extends Activity {
 		    	else if (resultCode == RESULT_OK && requestCode==1){
 	                 
 		    		String fuente = data.getStringExtra("returnedData");
-		    		codigo_auk=fuente.substring(0,18);
+		    		if (fuente != null && fuente.length() >= 18) {
+		    			codigo_auk=fuente.substring(0,18);
 
-	        		numero_serie=fuente.substring(18);
+		    			numero_serie=fuente.substring(18);
+		    		}
 	                
 	               }
 	        		global_nroserie=numero_serie;
@@ -239,7 +241,7 @@ public class AgregarPuerta extends Activity {
 										finish();   
 				    				}
 				    		    catch(Exception e) {		    								
-						    		Toast.makeText(getApplicationContext(), r.getString(R.string.error)+": "+e.getMessage().toString(), Toast.LENGTH_SHORT).show();								
+						    		Toast.makeText(getApplicationContext(), r.getString(R.string.error)+": "+e.getMessage(), Toast.LENGTH_SHORT).show();								
 						    		}
 				    			}
 				    		}

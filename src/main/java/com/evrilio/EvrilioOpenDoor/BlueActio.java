@@ -180,7 +180,7 @@ public class BlueActio extends Activity {
     	       String nombre = (String)archivo.getName();
     	       int indice=  nombre.lastIndexOf(".");
     	       String extension = nombre.substring(indice+1, nombre.length());
-    	       if (extension.equals("key")){
+    	       if (indice>=0 && extension.equals("key")){
     	    	   elementos.add(nombre.substring(0, indice));   
     	       }
     	    }

@@ -47,7 +47,7 @@ public class CambiarNombre extends Activity{
 		{		
 			File fichero_viejo = new File("/sdcard/llaves/"+nombreLlave+".key");
 			File fichero_nuevo = new File("/sdcard/llaves/"+nombre+".key");
-			boolean correcto = fichero_viejo.renameTo(fichero_nuevo);
+			boolean correcto = !fichero_nuevo.exists() && fichero_viejo.renameTo(fichero_nuevo);
 			if(correcto==true)
 			{
 				File fich = new File("/sdcard/llaves/aux");
@@ -64,6 +64,8 @@ public class CambiarNombre extends Activity{
 					salida.writeObject(nuevaLista);
 					salida.close();
 					fileOut.close();
+					setResult(2);
+					finish();
 				}catch(Exception e){
 					((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.error),r.getString(R.string.puerta_error), CambiarNombre.this);
 					}
@@ -71,8 +73,6 @@ public class CambiarNombre extends Activity{
 				//dialog error al renombrar el fichero
 				((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.error),r.getString(R.string.error_renomrar)+" "+nombreLlave, CambiarNombre.this);
 			}
-			setResult(2);
-			finish();
 		}else{
 			//dialog error campos obligatorios
 			((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.cambio_nombre),r.getString(R.string.nombre_obligatorio), CambiarNombre.this);

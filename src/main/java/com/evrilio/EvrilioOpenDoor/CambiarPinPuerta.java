@@ -167,6 +167,7 @@ public class CambiarPinPuerta  extends Activity{
     	    	cad=br.readLine();
     	    }
     	    fos.close();
+    	    br.close();
 			}catch(Exception e){
 				((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.error), r.getString(R.string.error_conectar), CambiarPinPuerta.this);
 			}

@@ -90,6 +90,7 @@ public class CambiarPinUsuario extends Activity {
 
 	        			}
 	        		}
+	        	br.close();
 			}catch(Exception e){			
 				((BlueActioAplicacion)getApplication()).alert(r.getString(R.string.error), r.getString(R.string.error_conectar), CambiarPinUsuario.this);
 			}

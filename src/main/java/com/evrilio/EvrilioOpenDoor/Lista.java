@@ -77,11 +77,11 @@ public class Lista extends ListActivity {
 			if (archivos != null) {
 				for(File archivo:archivos) {
 					String nombre = archivo.getName();
-					// A name with no dot gives -1 here, so ext becomes the whole name and it is
-					// kept only if the name is exactly "key".
+					// A name with no dot gives -1 here, so ext becomes the whole name; such a name
+					// is not a key file, even if it is exactly "key".
 					int indice = nombre.lastIndexOf(".");
 					String ext = nombre.substring(indice + 1, nombre.length());
-					if (ext.equals("key"))
+					if (indice >= 0 && ext.equals("key"))
 					{
 						// Stores the name without its extension, e.g. "casa.key" becomes "casa".
 						content.add(nombre.substring(0, indice));

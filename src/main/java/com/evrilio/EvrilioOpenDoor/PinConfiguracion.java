@@ -110,9 +110,11 @@ public class PinConfiguracion extends Activity {
 		if (resultCode == RESULT_OK && requestCode == 3) {
 			String msg = data.getStringExtra("returnedData");
 			// The scanned text holds the 18-character AUK code followed by the serial number. A
-			// shorter text throws here.
-			codigo_auk = msg.substring(0, 18);
-			numero_serie = msg.substring(18);
+			// shorter text leaves both empty, and ejecutarCambioPinConfiguracion shows error_QR.
+			if (msg != null && msg.length() >= 18) {
+				codigo_auk = msg.substring(0, 18);
+				numero_serie = msg.substring(18);
+			}
 		}
 		else if (resultCode == RESULT_OK && requestCode == 5) {
 			codigo_auk=data.getStringExtra("auk");

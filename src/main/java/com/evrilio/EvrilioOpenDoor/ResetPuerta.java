@@ -199,6 +199,7 @@ public class ResetPuerta extends Activity {
 				cad = br.readLine();
 			}
 			fos.close();
+			br.close();
 
 		} catch (Exception e) {
 			((BlueActioAplicacion) getApplication()).alert(

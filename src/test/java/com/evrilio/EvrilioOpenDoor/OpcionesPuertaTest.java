@@ -57,6 +57,10 @@ public class OpcionesPuertaTest extends Telefono {
 		AgregarPuerta agregar = abrir(main);
 		escribir(agregar, R.id.edit_nombre_puerta, "Garaje");
 		pulsar(agregar, R.string.escanear_QR);
+		escanear(agregar, garaje.etiqueta().substring(0, 10));
+		assertMensaje(R.string.intro_QR);
+		assertFalse(agregar.isFinishing());
+		pulsar(agregar, R.string.escanear_QR);
 		CaptureActivity captura = abrir(agregar);
 		fotograma(captura, null);
 		assertFalse(captura.isFinishing());
@@ -71,6 +75,9 @@ public class OpcionesPuertaTest extends Telefono {
 		escribir(conf, R.id.edit_pin_nuevo_conf, "97531");
 		escribir(conf, R.id.edit_confirmacion_pin_conf, "97531");
 		esperarConexion();
+		pulsar(conf, R.string.escanear_codigo);
+		escanear(conf, garaje.etiqueta().substring(0, 10));
+		assertMensaje(R.string.error_QR);
 		pulsar(conf, R.string.escanear_codigo);
 		escanear(conf, garaje.etiqueta());
 		devolver(conf, main);
@@ -124,6 +131,13 @@ public class OpcionesPuertaTest extends Telefono {
 		pulsar(renombrar, R.string.cambiar);
 		assertMensaje(R.string.nombre_obligatorio);
 		assertFalse(renombrar.isFinishing());
+
+		llaves(null, "Casa.key");
+		escribir(renombrar, R.id.edit_nombre_nuevo, "Casa");
+		pulsar(renombrar, R.string.cambiar);
+		assertEquals(app.getString(R.string.error_renomrar) + " Garaje", mensaje());
+		assertFalse(renombrar.isFinishing());
+		assertEquals(0, new File(LLAVES, "Casa.key").length());
 
 		escribir(renombrar, R.id.edit_nombre_nuevo, "Portal");
 		pulsar(renombrar, R.string.cambiar);
