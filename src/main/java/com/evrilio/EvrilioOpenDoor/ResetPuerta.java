@@ -157,7 +157,6 @@ public class ResetPuerta extends Activity {
 
 	public void escribir_pin_actual_fichero(String pin) {
 		String cad;
-		String cadena;
 		Resources resources = getResources();
 		// Reescribimos el fichero de la llave con el PIN actual
 		File fichero;
@@ -176,9 +175,7 @@ public class ResetPuerta extends Activity {
 				res[i + 4] = pinarray[i];
 			}
 
-			cadena = String.valueOf(res);
-
-			cad = cadena;
+			cad = String.valueOf(res);
 
 			// recreamos el fichero para reescribirlo
 			File fichero1 = ficheroLlave();
@@ -223,14 +220,13 @@ public class ResetPuerta extends Activity {
 		if (!global_codigoauk.equals("") && !global_nroserie.equals("")
 				&& global_codigoauk.length() == 18
 				&& global_nroserie.length() == 12) {
-			String resultado = "";
-			resultado = ((BlueActioAplicacion) getApplication())
+			String resultado = ((BlueActioAplicacion) getApplication())
 					.descifrar_auk(global_codigoauk,
-							global_nroserie.substring(5 + 2));
+							global_nroserie.substring(7));
 
 			if (!resultado.equals("error") && resultado.length() == 18
 					&& !resultado.contains(" ")) {
-				firma = resultado.substring(6 + 7);
+				firma = resultado.substring(13);
 
 				((BlueActioAplicacion) getApplication()).open(1, "RESET",
 						nombreLlave, firma, "07856", this, "ResetPuerta");
