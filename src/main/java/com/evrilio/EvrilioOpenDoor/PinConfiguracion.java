@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Changes a door's PIN. It checks the new PIN, reads the AUK code and serial number by QR or by
- * hand, and then sends the change over Bluetooth.
+ * Sets the first PIN of a door still in its factory state. It checks the new PIN, reads the AUK
+ * code and serial number by QR or by hand, and then sends the change over Bluetooth.
  */
 public class PinConfiguracion extends Activity {
 
@@ -61,11 +61,11 @@ public class PinConfiguracion extends Activity {
 		String pin_2 = et4.getText().toString();
 		if (!pin_1.equals("") && !pin_2.equals("")) {
 			try {
-				int int_pin_actual =  Integer.parseInt(pin_1);
-				int int_pin_actual2 =  Integer.parseInt(pin_2);
+				int int_pin_1 =  Integer.parseInt(pin_1);
+				int int_pin_2 =  Integer.parseInt(pin_2);
 				// Both fields must be 4 or 5 digits. parseInt allows a sign, so "-123" also passes
 				// this check.
-				if ((pin_1.length() == 4 || pin_1.length() == 5) && (int_pin_actual < 100000) && (pin_2.length() == 4 || pin_2.length() == 5) && (int_pin_actual2 < 100000)) {
+				if ((pin_1.length() == 4 || pin_1.length() == 5) && (int_pin_1 < 100000) && (pin_2.length() == 4 || pin_2.length() == 5) && (int_pin_2 < 100000)) {
 					if (pin_1.trim().equals(pin_2.trim())) {
 						// Padded to 5 digits, e.g. "1234" becomes "01234".
 						if(pin_1.length() == 4)
@@ -132,17 +132,15 @@ public class PinConfiguracion extends Activity {
 		 * Si todo se lee correctamente realiza la conexion bluetooth y el envio de datos
 		 */
 		Resources r = getResources();
-		String resultado="";
 		// Only an 18-character AUK code and a 12-character serial number go on to decryption.
 		if (!global_codigoauk.equals("") && !global_nroserie.equals("") && global_codigoauk.length() == 18 && global_nroserie.length() == 12) {
 			// Only the last 5 characters of the serial number, from index 7, are passed as the
 			// key.
-			resultado=((BlueActioAplicacion) PinConfiguracion.this.getApplication()).descifrar_auk(global_codigoauk, global_nroserie.substring(7));
+			String resultado=((BlueActioAplicacion) PinConfiguracion.this.getApplication()).descifrar_auk(global_codigoauk, global_nroserie.substring(7));
 			if (!resultado.equals("error") && resultado.length() == 18&&!resultado.contains(" ")) {
 				// The signature is the last 5 characters (13 to 17) of the 18-character decrypted
 				// code.
-				String firm = resultado.substring(13);
-				firma = firm;
+				firma = resultado.substring(13);
 				((BlueActioAplicacion) PinConfiguracion.this.getApplication()).open(2, "CONF", nombreLlave, firma, pincambiar, this, "PinConfiguracion");
 			}
 			else
