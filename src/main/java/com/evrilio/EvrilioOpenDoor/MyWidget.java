@@ -28,7 +28,6 @@ public class MyWidget extends AppWidgetProvider {
 
         // After the buttons are wired, action "3" is sent once from a background thread.
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
-        final int[] app=appWidgetIds;
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -37,7 +36,7 @@ public class MyWidget extends AppWidgetProvider {
                     Intent active = new Intent(
                             context.getApplicationContext(), UpdateWidgetService.class);
                     active.setAction("3");
-                    active.putExtra("appWidgetIds", app);
+                    active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                     context.startService(active);
 
                     // The thread stays alive 5 seconds after starting the service, and then it
@@ -56,7 +55,7 @@ public class MyWidget extends AppWidgetProvider {
     public static PendingIntent makeControlPendingIntent(Context context, String command, int[] appWidgetId) {
         Intent active = new Intent(context, UpdateWidgetService.class);
         active.setAction(command);
-        active.putExtra("appWidgetIds", appWidgetId);
+        active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetId);
 
         // Data must be unique so the PendingIntent is diffrent one.
         Uri data = Uri.withAppendedPath(Uri.parse("mywidget://widget/id/#"+command+appWidgetId), String.valueOf(appWidgetId));
@@ -64,7 +63,7 @@ public class MyWidget extends AppWidgetProvider {
 
         // FLAG_UPDATE_CURRENT keeps an existing matching intent but replaces its extras with
         // these.
-        return (PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT));
+        return PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
