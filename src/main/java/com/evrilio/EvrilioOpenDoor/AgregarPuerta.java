@@ -212,10 +212,9 @@ public class AgregarPuerta extends Activity {
 						    				fileOut.close();
 						    		    }
 						    		    else{
-						    		    	ArrayList<String> nuevaLista = new ArrayList<String>();
 						    		    	FileInputStream fileIn = new FileInputStream(fich);
 						    				ObjectInputStream entrada = abrirLista(fileIn);
-						    				nuevaLista = (ArrayList<String>) entrada.readObject();
+						    				ArrayList<String> nuevaLista = (ArrayList<String>) entrada.readObject();
 						    				entrada.close();
 						    				fileIn.close();
 						    				nuevaLista.add(nombrepuerta);
@@ -270,14 +269,13 @@ public class AgregarPuerta extends Activity {
 		
 		try {
 			char[][] xor=((BlueActioAplicacion) getApplication()).iniArrayHexadecimal();
-			String codigo=macpuerta;
 			mBluetoothAdapter=((BlueActioAplicacion) getApplication()).verificar_bluetooth(this);
 			String adress=mBluetoothAdapter.getAddress().replace(":","").toLowerCase();
 			
 			
 			//Aplicamos funcion xor
 			for (int i=0; i<12; i++) {
-				indicex=((BlueActioAplicacion) getApplication()).HexToInt(codigo.charAt(i));
+				indicex=((BlueActioAplicacion) getApplication()).HexToInt(macpuerta.charAt(i));
 				indicey=((BlueActioAplicacion) getApplication()).HexToInt(adress.charAt(i));
 				
 				macxor=macxor+xor[indicex][indicey];
@@ -310,7 +308,7 @@ public class AgregarPuerta extends Activity {
 		} catch (Exception e) {
 			
 		}
-		return (maccodificada);
+		return maccodificada;
 	}
 	
 		public void acercaDe(View v){	

@@ -177,7 +177,7 @@ public class BlueActio extends Activity {
     	if (f.exists()){
     		 File[] parkings = new File("/sdcard/llaves/").listFiles();
     	    for (File archivo : parkings) {
-    	       String nombre = (String)archivo.getName();
+    	       String nombre = archivo.getName();
     	       int indice=  nombre.lastIndexOf(".");
     	       String extension = nombre.substring(indice+1, nombre.length());
     	       if (indice>=0 && extension.equals("key")){
@@ -190,7 +190,7 @@ public class BlueActio extends Activity {
         	for (int k=0; k<n;k++){
         		if  (iter.hasNext()){
         			HashMap<String, String> temp = new HashMap<String, String>();
-        			temp.put("puerta", iter.next().toString());
+        			temp.put("puerta", iter.next());
         			list.add(temp);
         		}
         	}
@@ -209,8 +209,7 @@ public class BlueActio extends Activity {
     	try{
     	FileInputStream fileIn = new FileInputStream("/sdcard/llaves/aux");
 		ObjectInputStream entrada = abrirLista(fileIn); 
-		ArrayList<String> aux = new ArrayList<String>();
-		aux = (ArrayList<String>) entrada.readObject();
+		ArrayList<String> aux = (ArrayList<String>) entrada.readObject();
 		for (int i=0;i<aux.size();i++){
     		File  llave= new File("/sdcard/llaves/"+aux.get(i)+".key");
 			if (llave.exists()){

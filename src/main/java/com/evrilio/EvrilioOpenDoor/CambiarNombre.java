@@ -48,14 +48,13 @@ public class CambiarNombre extends Activity{
 			File fichero_viejo = new File("/sdcard/llaves/"+nombreLlave+".key");
 			File fichero_nuevo = new File("/sdcard/llaves/"+nombre+".key");
 			boolean correcto = !fichero_nuevo.exists() && fichero_viejo.renameTo(fichero_nuevo);
-			if(correcto==true)
+			if(correcto)
 			{
 				File fich = new File("/sdcard/llaves/aux");
 				try{
-					ArrayList<String> nuevaLista= new ArrayList<String>();
 					FileInputStream fileIn=new FileInputStream(fich);
 					ObjectInputStream entrada=abrirLista(fileIn);
-					nuevaLista=(ArrayList<String>) entrada.readObject();
+					ArrayList<String> nuevaLista=(ArrayList<String>) entrada.readObject();
 					entrada.close();
 					fileIn.close();
 					nuevaLista.set(nuevaLista.indexOf(nombreLlave),nombre);

@@ -112,10 +112,9 @@ public class EditarPuerta extends Activity {
 			{
 				File fich = new File("/sdcard/llaves/aux");
 				try{
-					ArrayList<String> nuevaLista= new ArrayList<String>();
 					FileInputStream fileIn=new FileInputStream(fich);
 					ObjectInputStream entrada=abrirLista(fileIn);
-					nuevaLista=(ArrayList<String>) entrada.readObject();
+					ArrayList<String> nuevaLista=(ArrayList<String>) entrada.readObject();
 					entrada.close();
 					fileIn.close();
 					nuevaLista.remove(nuevaLista.indexOf(nombre_puerta));

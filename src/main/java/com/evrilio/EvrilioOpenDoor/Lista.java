@@ -174,7 +174,7 @@ public class Lista extends ListActivity {
 					itemView.setBackgroundColor(backgroundColor);
 					ImageView iv = (ImageView)itemView.findViewById(R.id.ImageView01);
 					TextView tv = (TextView)itemView.findViewById(R.id.TextView01);
-					tv.setTextColor(Color.rgb(255, 255, 255));
+					tv.setTextColor(Color.WHITE);
 					if (iv != null) iv.setVisibility(View.VISIBLE);
 				}
 
