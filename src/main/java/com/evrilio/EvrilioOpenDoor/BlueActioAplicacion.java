@@ -49,7 +49,7 @@ public class BlueActioAplicacion extends Application {
 	Thread hilo_conexion=new Thread();
 
 	Context contex_global;
-	private Handler hm = new Handler()
+	private Handler handler = new Handler()
 	{
 		public void handleMessage(Message m)
 		{Resources r=getResources();
@@ -385,12 +385,9 @@ public class BlueActioAplicacion extends Application {
 		return indicex;
 	}
 
-	public String descifrar_auk(String macpuerta,String semilla){
-		String s="error";
+	public String descifrar_auk(String scrambledMacFirmaCodificadaChecked,String semilla){
 		try {
 			int i;
-			String scrambledMacFirmaCodificadaChecked=macpuerta;
-			String presemilla=semilla;
 			String scrambledMacFirma="";
 			char c_check=scrambledMacFirmaCodificadaChecked.charAt(7);
 			int check=0;
@@ -407,7 +404,7 @@ public class BlueActioAplicacion extends Application {
 				return "error";
 			}
 			String aux;
-			int tmp=(Integer.valueOf(presemilla)*2571)%10000;
+			int tmp=(Integer.valueOf(semilla)*2571)%10000;
 			if(tmp<10)
 			{
 				aux="000"+String.valueOf(tmp);
@@ -513,7 +510,7 @@ public class BlueActioAplicacion extends Application {
 
 		} catch (Exception e) {
 		}
-		return s;
+		return "error";
 	}
 
 	public BluetoothAdapter verificar_bluetooth(Context context) {
@@ -522,7 +519,6 @@ public class BlueActioAplicacion extends Application {
 
 		try {
 			if (!mBluetoothAdapter.isEnabled()) {
-				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 				discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 				((Activity)context).startActivity(discoverableIntent);
@@ -578,7 +574,7 @@ public class BlueActioAplicacion extends Application {
 
 	public Handler returnHandler()
 	{
-		return hm;
+		return handler;
 	}
 
 	public void open(final int porton,final String msj,final String nombreLlave,final String firma,final String pincambiar,final Context context,final String clase){

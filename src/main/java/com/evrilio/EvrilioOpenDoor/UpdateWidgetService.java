@@ -266,7 +266,7 @@ public class UpdateWidgetService extends Service {
 
     Boolean acabada=true;
 
-    private Handler hm = new Handler(){
+    private Handler handler = new Handler(){
 
         public void handleMessage(Message m){
             Resources r = getResources();
@@ -277,7 +277,7 @@ public class UpdateWidgetService extends Service {
 
     public Handler returnHandler()
     {
-        return hm;
+        return handler;
     }
 
     public void cambiarPin(Context context,String nombreLLave)
@@ -305,7 +305,6 @@ public class UpdateWidgetService extends Service {
         {
             if (!mBluetoothAdapter.isEnabled())
             {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,300);
                 discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
