@@ -531,7 +531,7 @@ public class BlueActioAplicacion extends Application {
 		return mBluetoothAdapter;
 	}
 
-	public void writeSms(String mensaje,BluetoothSocket mmSocket,Context context){
+	public void escribirSocket(String mensaje,BluetoothSocket mmSocket,Context context){
 		OutputStream os=null;
 		try {
 			os= mmSocket.getOutputStream();
@@ -577,7 +577,7 @@ public class BlueActioAplicacion extends Application {
 		return handler;
 	}
 
-	public void open(final int porton,final String msj,final String nombreLlave,final String firma,final String pincambiar,final Context context,final String clase){
+	public void open(final int porton,final String operacion,final String nombreLlave,final String firma,final String pincambiar,final Context context,final String clase){
 		contex_global = context;
 
 		Log.d("Entraabrir", "Entraabrir"+nombreLlave); 
@@ -690,28 +690,25 @@ public class BlueActioAplicacion extends Application {
 						for (i=0;i<12;i++) {
 							clave+=decodificador[Integer.parseInt(digito[i])][Integer.parseInt(semilla.substring(i, i+1))];
 						}
-						String ad;
-						ad=mBluetoothAdapter.getAddress();
-						String address=ad.replace(":", "");
-						final String gs=address;
+						String address=mBluetoothAdapter.getAddress().replace(":", "");
 
 						// MAC de la puerta: clave XOR dirección Bluetooth local
 						int c=Integer.parseInt(clave.substring(0,6),16);
 						int c1=Integer.parseInt(clave.substring(6,12),16);
-						int d1=Integer.parseInt(gs.substring(0,6),16);
-						int d11=Integer.parseInt(gs.substring(6,12),16);
+						int d1=Integer.parseInt(address.substring(0,6),16);
+						int d11=Integer.parseInt(address.substring(6,12),16);
 						int p=c^d1;
 						int a1=c1^d11;
-						String aaa=Integer.toHexString(p);
-						String bbb=Integer.toHexString(a1);
-						for(;aaa.length()<6;)
-							aaa="0".concat(aaa);
-						for(;bbb.length()<6;)
-							bbb="0".concat(bbb);
+						String macAlta=Integer.toHexString(p);
+						String macBaja=Integer.toHexString(a1);
+						for(;macAlta.length()<6;)
+							macAlta="0".concat(macAlta);
+						for(;macBaja.length()<6;)
+							macBaja="0".concat(macBaja);
 
 
 
-						String macBTpuerta=aaa+bbb;
+						String macBTpuerta=macAlta+macBaja;
 
 						String mac=macBTpuerta.substring(0, 2)+":"+macBTpuerta.substring(2, 4)+":"+macBTpuerta.substring(4, 6)+":"+macBTpuerta.substring(6, 8)+":"+macBTpuerta.substring(8, 10)+":"+macBTpuerta.substring(10, 12);
 
@@ -1036,13 +1033,13 @@ public class BlueActioAplicacion extends Application {
 
 						int aleatopen=Integer.parseInt(resultString.substring(0,1)+resultString.substring(9));
 
-						if (msj =="OPEN"){
+						if (operacion.equals("OPEN")){
 							String opendoor="#!O";
 							String openpuerta=resultString.substring(1,5)+resultString.substring(0,1)+resultString.substring(9)+resultString.substring(5,9)+(resultString.substring(2,3))+resultString.substring(5,6);
 							Log.d("openpuerta", "openpuerta"+ resultString);
 							Log.d("openpuerta", "openpuerta"+ openpuerta);
 
-							String pinxor=gs.toLowerCase();
+							String pinxor=address.toLowerCase();
 							Log.d("pinxor", "pinxor"+ pinxor);
 
 							final  byte[] bytespinsemilla = new byte[pinxor.length()];
@@ -1090,7 +1087,7 @@ public class BlueActioAplicacion extends Application {
 							opendoor=opendoor.toUpperCase();
 							StringBuffer sb = new StringBuffer(opendoor );
 
-							writeSms(sb.toString(),mmSocket,context);
+							escribirSocket(sb.toString(),mmSocket,context);
 
 							BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 							total = bReader1.readLine();
@@ -1111,7 +1108,7 @@ public class BlueActioAplicacion extends Application {
 
 						}
 						else
-							if(msj =="CONF")
+							if(operacion.equals("CONF"))
 							{
 
 								String changepin="#!P";
@@ -1155,7 +1152,7 @@ public class BlueActioAplicacion extends Application {
 								changepin=changepin+"\n";
 								changepin=changepin.toUpperCase();
 								StringBuffer sb = new StringBuffer(changepin );
-								writeSms(sb.toString(),mmSocket,context);
+								escribirSocket(sb.toString(),mmSocket,context);
 
 								BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 
@@ -1244,7 +1241,7 @@ public class BlueActioAplicacion extends Application {
 								}
 
 
-							} else if (msj == "RESET"){
+							} else if (operacion.equals("RESET")){
 								Log.d("entra", "entra");
 
 								String changepin="#!R";
@@ -1291,7 +1288,7 @@ public class BlueActioAplicacion extends Application {
 
 								StringBuffer sb = new StringBuffer(changepin );
 
-								writeSms(sb.toString(),mmSocket,context);
+								escribirSocket(sb.toString(),mmSocket,context);
 								Log.d("entra", "entra"+changepin);
 								BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 

@@ -319,7 +319,7 @@ public class UpdateWidgetService extends Service {
 
     Thread hilo_conexion=new Thread();
 
-    public void open(int porton, String msj,String nombreLlave,String firma,String pincambiar,final Context context, final String clase) {
+    public void open(int porton, String operacion,String nombreLlave,String firma,String pincambiar,final Context context, final String clase) {
 
         contex_global=context;
 
@@ -431,36 +431,32 @@ public class UpdateWidgetService extends Service {
                         {
                             clave+=decodificador[Integer.parseInt(digito[n])][Integer.parseInt(semilla.substring(n,(n+1)))];
                         }
-                        String gs="";
-
-                        String ad = mBluetoothAdapter.getAddress();
-                        String address = ad.replace(":", "");
-                        gs=address;
+                        String address = mBluetoothAdapter.getAddress().replace(":", "");
 
                         int a,b,c,d,p,a1;
                         c=Integer.parseInt(clave.substring(0,6),16);
                         b=Integer.parseInt(clave.substring(6,12),16);
 
-                        d=Integer.parseInt(gs.substring(0,6),16);
-                        a=Integer.parseInt(gs.substring(6,12),16);
+                        d=Integer.parseInt(address.substring(0,6),16);
+                        a=Integer.parseInt(address.substring(6,12),16);
 
                         p=c^d;
                         a1=b^a;
 
-                        String aaa=Integer.toHexString(p);
-                        String bbb=Integer.toHexString(a1);
+                        String macAlta=Integer.toHexString(p);
+                        String macBaja=Integer.toHexString(a1);
 
-                        while(aaa.length()<6)
+                        while(macAlta.length()<6)
                         {
-                            aaa="0"+aaa;
+                            macAlta="0"+macAlta;
                         }
-                        while(bbb.length()<6)
+                        while(macBaja.length()<6)
                         {
-                            bbb="0"+bbb;
+                            macBaja="0"+macBaja;
                         }
 
 
-                        String macBTpuerta=aaa+bbb;
+                        String macBTpuerta=macAlta+macBaja;
 
                         String mac=macBTpuerta.substring(0,2)+":"+macBTpuerta.substring(2,4)+":"+
                                 macBTpuerta.substring(4,6)+":"+macBTpuerta.substring(6,8)+":"+
@@ -682,7 +678,7 @@ public class UpdateWidgetService extends Service {
                             }
                             String resultString=resul;
                             int aleatopen = Integer.parseInt(resultString.substring(0, 1)+resultString.substring(9));
-                            if(msj=="OPEN")
+                            if(operacion.equals("OPEN"))
                             {
                                 String openpuerta;
                                 opendoor="#!O";
@@ -719,7 +715,7 @@ public class UpdateWidgetService extends Service {
                                 opendoor += "\n";
                                 opendoor = opendoor.toUpperCase();
                                 StringBuffer sb = new StringBuffer(opendoor);
-                                writeSms(sb.toString(), mmSocket, context);
+                                escribirSocket(sb.toString(), mmSocket, context);
                                 try
                                 {
                                     bReader=new BufferedReader (new InputStreamReader(mmSocket.getInputStream()));
@@ -745,7 +741,7 @@ public class UpdateWidgetService extends Service {
                                 bReader.close();
                                 mmSocket.close();
                             }
-                            else if(msj=="CONF")
+                            else if(operacion.equals("CONF"))
                             {
                                 String changepin;
                                 changepin="#!P";
@@ -784,7 +780,7 @@ public class UpdateWidgetService extends Service {
                                 changepin += "\n";
                                 changepin = changepin.toUpperCase();
                                 StringBuffer sb = new StringBuffer(changepin);
-                                writeSms(sb.toString(), mmSocket, context);
+                                escribirSocket(sb.toString(), mmSocket, context);
 
                                 bReader=new BufferedReader (new InputStreamReader(mmSocket.getInputStream()));
                                 total=bReader.readLine();
@@ -899,7 +895,7 @@ public class UpdateWidgetService extends Service {
         }
 
     }
-    public void writeSms(String mensaje, BluetoothSocket mmSocket,Context context) {
+    public void escribirSocket(String mensaje, BluetoothSocket mmSocket,Context context) {
         OutputStream os = null;
         try {
             os = mmSocket.getOutputStream();
