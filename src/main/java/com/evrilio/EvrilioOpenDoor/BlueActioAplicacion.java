@@ -595,23 +595,18 @@ public class BlueActioAplicacion extends Application {
 						final Resources r=getResources();
 						String salto= "\r\n"; //como se encontrará en el archivo en texto plano
 
-						String[] tabla=new String[7];
-						int contador=0;
-
 						Log.d("entra", "entraopen");
 
 
 
 						mBluetoothAdapter =verificar_bluetooth(context);
 						int i;
-						String s=tabla[porton];
 
 						String semilla,llave;
 
 						File fichero = new File("/sdcard/llaves/"+nombreLlave+".key");
 
-						FileReader fr;
-						fr = new FileReader (fichero);
+						FileReader fr = new FileReader (fichero);
 						BufferedReader lector =  new BufferedReader(fr);
 						String SemProv=lector.readLine(); //Lectura de la semilla
 
@@ -787,8 +782,7 @@ public class BlueActioAplicacion extends Application {
 						tabla_cifrado[49] = 87;
 
 
-						int aleat1=new Random().nextInt();
-						int aleat= aleat1%100;
+						int aleat=new Random().nextInt()%100;
 						if(aleat<0)
 							aleat=aleat*(-1);
 						if(aleat>50)
@@ -836,12 +830,10 @@ public class BlueActioAplicacion extends Application {
 						chorizo=chorizo+"\n";
 						chorizo=chorizo.toUpperCase();
 						OutputStream os;
-						String mensaje;
 						try {
 							mmSocket.connect();
 
 							os= mmSocket.getOutputStream();
-							mensaje=chorizo;
 
 
 
@@ -853,7 +845,7 @@ public class BlueActioAplicacion extends Application {
 							return;
 						}
 						try {
-							byte[] msgBuffer = mensaje.getBytes();
+							byte[] msgBuffer = chorizo.getBytes();
 							Log.d("Hilo", "Hilo antes de escribir");	
 
 							os.write(msgBuffer);
@@ -867,7 +859,6 @@ public class BlueActioAplicacion extends Application {
 						} catch (Exception e) {
 
 							os.flush();
-							os.close();
 							os.close();
 							mmSocket.close();
 							Message msj=new Message();
@@ -1003,7 +994,7 @@ public class BlueActioAplicacion extends Application {
 						/*Decodifico la respuesta de la puerta*/
 						String resul="";
 
-						int tam=((int)(total.length()-4)/2);
+						int tam=(total.length()-4)/2;
 
 						byte[] descifrado=new byte[tam];
 						int m=0;
@@ -1054,9 +1045,8 @@ public class BlueActioAplicacion extends Application {
 
 
 							int indice2;
-							byte[] bytes = bytespinsemilla;
-							final int longitudopenpuerta = bytes.length;
-							final byte[] cifradoopenpuerta = bytes;
+							final int longitudopenpuerta = bytespinsemilla.length;
+							final byte[] cifradoopenpuerta = new byte[longitudopenpuerta];
 
 
 							for (int g = 0; g < longitudopenpuerta; g++)
@@ -1085,9 +1075,7 @@ public class BlueActioAplicacion extends Application {
 							Log.d("openpuerta", "openpuerta:"+opendoor);
 							opendoor=opendoor+"\n";
 							opendoor=opendoor.toUpperCase();
-							StringBuffer sb = new StringBuffer(opendoor );
-
-							escribirSocket(sb.toString(),mmSocket,context);
+							escribirSocket(opendoor,mmSocket,context);
 
 							BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 							total = bReader1.readLine();
@@ -1129,14 +1117,13 @@ public class BlueActioAplicacion extends Application {
 								}
 
 								int indice2;
-								byte[] bytesopenpuerta = bytespinsemilla;
-								final int longitudopenpuerta = bytesopenpuerta.length;
+								final int longitudopenpuerta = bytespinsemilla.length;
 								final byte[] cifradoopenpuerta = new byte[longitudopenpuerta];
 
 								for (int g = 0; g < longitudopenpuerta; g++)
 								{
 									indice2 = (g + aleatopen) % 50;
-									cifradoopenpuerta[g] =(byte) (bytesopenpuerta[g] ^ tabla_cifrado[indice2]);
+									cifradoopenpuerta[g] =(byte) (bytespinsemilla[g] ^ tabla_cifrado[indice2]);
 								}
 
 
@@ -1151,8 +1138,7 @@ public class BlueActioAplicacion extends Application {
 								changepin=changepin+stringToHex(open_codificado_open);
 								changepin=changepin+"\n";
 								changepin=changepin.toUpperCase();
-								StringBuffer sb = new StringBuffer(changepin );
-								escribirSocket(sb.toString(),mmSocket,context);
+								escribirSocket(changepin,mmSocket,context);
 
 								BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 
@@ -1183,7 +1169,6 @@ public class BlueActioAplicacion extends Application {
 										//sustituir posiciones 4-8 por el pin nuevo y 9-13 por el pin actual
 										char[] res = cad.toCharArray();
 
-										final int l=contador+1;
 										char[] pinarray=pin.toCharArray();
 										char[] pinarray2=pinxor.toCharArray();
 										for(int i1=0;i1<pin.length();i1++)
@@ -1262,14 +1247,13 @@ public class BlueActioAplicacion extends Application {
 								}
 
 								int indice2;
-								byte[] bytesopenpuerta = bytespinsemilla;
-								final int longitudopenpuerta = bytesopenpuerta.length;
+								final int longitudopenpuerta = bytespinsemilla.length;
 								final byte[] cifradoopenpuerta = new byte[longitudopenpuerta];
 
 								for (int g = 0; g < longitudopenpuerta; g++)
 								{
 									indice2 = (g + aleatopen) % 50;
-									cifradoopenpuerta[g] =(byte) (bytesopenpuerta[g] ^ tabla_cifrado[indice2]);
+									cifradoopenpuerta[g] =(byte) (bytespinsemilla[g] ^ tabla_cifrado[indice2]);
 								}
 
 
@@ -1286,9 +1270,7 @@ public class BlueActioAplicacion extends Application {
 								changepin=changepin.toUpperCase();
 
 
-								StringBuffer sb = new StringBuffer(changepin );
-
-								escribirSocket(sb.toString(),mmSocket,context);
+								escribirSocket(changepin,mmSocket,context);
 								Log.d("entra", "entra"+changepin);
 								BufferedReader bReader1 = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
 
@@ -1359,7 +1341,7 @@ public class BlueActioAplicacion extends Application {
 							Intent i = new Intent();
 							i.setClassName("com.android.settings", 
 									"com.android.settings.widget.SettingsAppWidgetProvider");
-							i.addCategory("android.intent.category.ALTERNATIVE"); 
+							i.addCategory(Intent.CATEGORY_ALTERNATIVE);
 							i.setData(Uri.parse("4")); 
 							context.sendBroadcast(i);
 							

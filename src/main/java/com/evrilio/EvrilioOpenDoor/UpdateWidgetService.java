@@ -333,15 +333,10 @@ public class UpdateWidgetService extends Service {
                     try
                     {
                         Resources r = getResources();
-                        String apertura,opendoor;
+                        String opendoor;
                         String salto="\r\n";
-                        String [] tabla=new String[7];
-
-                        int contador=0;
 
                         mBluetoothAdapter=verificar_bluetooth();
-                        apertura=tabla[porton];
-                        String mensaje;
                         String semilla="";
                         byte[] msgBuffer2;
 
@@ -359,13 +354,13 @@ public class UpdateWidgetService extends Service {
                         int sem=Integer.parseInt(semilla.substring(0,4));
                         int w,x,y,z,s;
                         //la división entera separa los dígitos: de 1245 se obtienen 1, 2, 4 y 5
-                        x=(int)(sem/1000);
+                        x=sem/1000;
                         s=x*1000;
                         sem=sem-s;
-                        y=(int)(sem/100);
+                        y=sem/100;
                         s=y*100;
                         sem=sem-s;
-                        z=(int)(sem/10);
+                        z=sem/10;
                         w=sem%10;
 
 
@@ -527,7 +522,6 @@ public class UpdateWidgetService extends Service {
                         {
                             mmSocket.connect();
                             os=mmSocket.getOutputStream();
-                            mensaje=chorizo;
                         }
                         catch (IOException e)
                         {
@@ -540,7 +534,7 @@ public class UpdateWidgetService extends Service {
 
                         try
                         {
-                            msgBuffer2 = mensaje.getBytes();
+                            msgBuffer2 = chorizo.getBytes();
                             os.write(msgBuffer2);
                             os.flush();
                         }
@@ -579,7 +573,7 @@ public class UpdateWidgetService extends Service {
 
                         if(total.equals("#!ERROR 1")) //Error de autenticación
                         {
-                            if(clase.equals("CambiarPinPuerta")==true)
+                            if(clase.equals("CambiarPinPuerta"))
                             {
                                 Message msj = new Message();
                                 msj.arg1 = R.string.error;
@@ -685,11 +679,9 @@ public class UpdateWidgetService extends Service {
                                 openpuerta = resultString.substring(1, 5) + resultString.substring(0, 1)+resultString.substring(9)+resultString.substring(5,9)
                                         + resultString.substring(2,3)+resultString.substring(5,6);
 
-                                String pinxor=address;
-                                pinxor = pinxor.toLowerCase();
+                                String pinxor=address.toLowerCase();
 
-                                byte [] bytespinsemilla=null;
-                                bytespinsemilla=new byte[pinxor.length()];
+                                byte [] bytespinsemilla=new byte[pinxor.length()];
                                 for(int l=0;l<pinxor.length();l++){
                                     byte pinsemilla, pindispo;
                                     byte pinsemillaxorpin;
@@ -698,12 +690,11 @@ public class UpdateWidgetService extends Service {
                                     pinsemillaxorpin=(byte)(pindispo^pinsemilla);
                                     bytespinsemilla[l]=pinsemillaxorpin;
                                 }
-                                byte [] bytesopenpuerta=bytespinsemilla;
-                                int longitudopenpuerta=bytesopenpuerta.length;
+                                int longitudopenpuerta=bytespinsemilla.length;
                                 byte [] cifradoopenpuerta =new byte[longitudopenpuerta];
                                 for(int g=0;g<longitudopenpuerta;g++){
                                     int indice=(g+aleatopen)%50;
-                                    cifradoopenpuerta[g]=(byte) (bytesopenpuerta[g]^tabla_cifrado[indice]);
+                                    cifradoopenpuerta[g]=(byte) (bytespinsemilla[g]^tabla_cifrado[indice]);
                                 }
 
 
@@ -714,8 +705,7 @@ public class UpdateWidgetService extends Service {
                                 opendoor+=stringToHex(open_codificado_open);
                                 opendoor += "\n";
                                 opendoor = opendoor.toUpperCase();
-                                StringBuffer sb = new StringBuffer(opendoor);
-                                escribirSocket(sb.toString(), mmSocket, context);
+                                escribirSocket(opendoor, mmSocket, context);
                                 try
                                 {
                                     bReader=new BufferedReader (new InputStreamReader(mmSocket.getInputStream()));
@@ -763,12 +753,11 @@ public class UpdateWidgetService extends Service {
                                     pinsemillaxorpin=(byte)(pindispo^pinsemilla);
                                     bytespinsemilla[l]=pinsemillaxorpin;
                                 }
-                                byte [] bytesopenpuerta=bytespinsemilla;
-                                int longitudopenpuerta=bytesopenpuerta.length;
+                                int longitudopenpuerta=bytespinsemilla.length;
                                 byte [] cifradoopenpuerta =new byte[longitudopenpuerta];
                                 for(int g=0;g<longitudopenpuerta;g++){
                                     int indice=(g+aleatopen)%50;
-                                    cifradoopenpuerta[g]=(byte) (bytesopenpuerta[g]^tabla_cifrado[indice]);
+                                    cifradoopenpuerta[g]=(byte) (bytespinsemilla[g]^tabla_cifrado[indice]);
                                 }
 
 
@@ -779,8 +768,7 @@ public class UpdateWidgetService extends Service {
                                 changepin+=stringToHex(open_codificado_open);
                                 changepin += "\n";
                                 changepin = changepin.toUpperCase();
-                                StringBuffer sb = new StringBuffer(changepin);
-                                escribirSocket(sb.toString(), mmSocket, context);
+                                escribirSocket(changepin, mmSocket, context);
 
                                 bReader=new BufferedReader (new InputStreamReader(mmSocket.getInputStream()));
                                 total=bReader.readLine();
@@ -796,7 +784,6 @@ public class UpdateWidgetService extends Service {
                                     br = new BufferedReader(fr);
                                     String cad=br.readLine();
                                     char[] res=cad.toCharArray();
-                                    contador++;
                                     char [] pinarray=pin.toCharArray();
                                     char [] pinarray2=pinxor.toCharArray();
 
@@ -837,12 +824,12 @@ public class UpdateWidgetService extends Service {
                                     msj.arg2 = R.string.pin_cambiado;
                                     returnHandler().sendMessage(msj);
 
-                                    if(clase.equals("CambiarPinPuerta")==true)
+                                    if(clase.equals("CambiarPinPuerta"))
                                     {
                                         ((Activity) context).setResult(3);
                                         ((Activity) context).finish();
                                     }
-                                    else if(clase.equals("PinConfiguracion")==true)
+                                    else if(clase.equals("PinConfiguracion"))
                                     {
                                         ((Activity) context).setResult(6);
                                         ((Activity) context).finish();
