@@ -36,7 +36,6 @@ import java.util.Random;
 public class UpdateWidgetService extends Service {
     AppWidgetManager appWidgetManager;
     int[] appWidgetIds;
-    int modo;
     Context contex_global;
     Boolean conectado = false;
 
@@ -68,8 +67,6 @@ public class UpdateWidgetService extends Service {
 
             SharedPreferences puerta=getSharedPreferences("indicePuerta",Context.MODE_PRIVATE);
             int i=puerta.getInt("indice",0);
-
-            File file = new File("/sdcard/llaves/aux");
 
             try
             {
@@ -141,7 +138,6 @@ public class UpdateWidgetService extends Service {
         editor.commit();
 
 
-        File file = new File("/sdcard/llaves/aux");
         try
         {
             FileInputStream fileIn = new FileInputStream("/sdcard/llaves/aux");
@@ -171,7 +167,6 @@ public class UpdateWidgetService extends Service {
 
     public String buscarAnterior(int indice)
     {
-        File file = new File("/sdcard/llaves/aux");
         String nombre;
         Resources r = getResources();
 
@@ -214,7 +209,6 @@ public class UpdateWidgetService extends Service {
 
     public String buscarSiguiente(int indice)
     {
-        File file = new File("/sdcard/llaves/aux");
         String nombre;
         Resources r = getResources();
 
