@@ -15,7 +15,7 @@ public class ISBNResultParser extends ResultParser {
 	    if (BarcodeFormat.EAN_13.equals(format)) {
 	      String rawText = result.getText();
 	      if (rawText != null) { 
-	    	  if (!(rawText.length() != 13 || (!rawText.startsWith("978") && !rawText.startsWith("979")))){
+	    	  if (rawText.length() == 13 && (rawText.startsWith("978") || rawText.startsWith("979"))){
 	    	      resultado=new ISBNParsedResult(rawText);}
 	      
 	      }
